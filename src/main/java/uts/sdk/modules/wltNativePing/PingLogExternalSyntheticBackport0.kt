@@ -1,0 +1,7 @@
+package uts.sdk.modules.wltNativePing
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+class PingLogExternalSyntheticBackport0 {
+}
