@@ -613,6 +613,10 @@ object PingNativeBridge {
     /** 后台读取 ping 输出并持续落到统一快照缓存。 */
     @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun runPingLoop(host: String, countMode: String, count: Int, intervalMs: Int, timeoutSec: Int) {
+        // This worker's run is over once stopPing or a host error clears running, or once a newer
+        // startPing has replaced workerThread; from then on it leaves the shared state alone.
+        // Called under lock.
+        val isCurrentRun = { running && workerThread === Thread.currentThread() }
         try {
             val command = ArrayList<String>().apply {
                 add("ping")
@@ -637,12 +641,16 @@ object PingNativeBridge {
             // hostErrorRegex.
             val process = ProcessBuilder(command).redirectErrorStream(true).start()
             synchronized(lock) {
+                if (!isCurrentRun()) return process.destroy()
                 currentProcess = process
             }
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 var line: String? = reader.readLine()
                 while (line != null) {
-                    handleLine(line ?: "")
+                    synchronized(lock) {
+                        if (!isCurrentRun()) return
+                        handleLine(line ?: "")
+                    }
                     line = reader.readLine()
                 }
             }
@@ -650,10 +658,11 @@ object PingNativeBridge {
             // before the status is finalised.
             process.waitFor()
             synchronized(lock) {
-                currentProcess = null
-                // Only a run still marked "running" becomes "completed". A "stopped" set by
-                // stopPing or an "error" set by handleLine is kept when the destroyed process's
+                // Only the current run still marked "running" becomes "completed". A "stopped" set
+                // by stopPing or an "error" set by handleLine is kept when the destroyed process's
                 // output ends.
+                if (!isCurrentRun()) return
+                currentProcess = null
                 if (status == "running") {
                     status = "completed"
                 }
@@ -662,6 +671,8 @@ object PingNativeBridge {
             }
         } catch (e: Exception) {
             synchronized(lock) {
+                // A stream closed by stopPing or by handleLine's host error is not a failed start.
+                if (!isCurrentRun()) return
                 appendMetaLogLocked("Ping 启动失败: ${e.message ?: "未知错误"}")
                 status = "error"
                 running = false
