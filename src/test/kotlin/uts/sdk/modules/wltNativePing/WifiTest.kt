@@ -45,34 +45,23 @@ class WifiTest {
         shadowOf(wifiManager).setDhcpInfo(dhcp)
     }
 
-    private fun assertLink(wifi: JSONObject) {
+    private fun assertConnected(snapshot: () -> String, ip: String, gateway: String, netmask: String) {
+        connect("\"LabNet\"", "aa:bb:cc:dd:ee:ff")
+        val wifi = JSONObject(snapshot())
         assertEquals("ok", wifi.getString("reason"))
         assertEquals("LabNet", wifi.getString("ssid"))
         assertEquals("aa:bb:cc:dd:ee:ff", wifi.getString("bssid"))
         assertEquals(-55, wifi.getInt("rssi"))
         assertEquals(300, wifi.getInt("linkSpeedMbps"))
         assertEquals(5180, wifi.getInt("frequencyMhz"))
+        assertEquals(listOf(ip, gateway, netmask), listOf("ip", "gatewayIp", "netmask").map { wifi.getString(it) })
     }
 
     @Test
-    fun getWifiSnapshotReadsTheConnectedNetwork() {
-        connect("\"LabNet\"", "aa:bb:cc:dd:ee:ff")
-        val wifi = JSONObject(getWifiSnapshot())
-        assertLink(wifi)
-        assertEquals("127.0.0.23", wifi.getString("ip"))
-        assertEquals("127.0.0.1", wifi.getString("gatewayIp"))
-        assertEquals("255.255.255.0", wifi.getString("netmask"))
-    }
+    fun getWifiSnapshotReadsTheConnectedNetwork() = assertConnected(::getWifiSnapshot, "127.0.0.23", "127.0.0.1", "255.255.255.0")
 
     @Test
-    fun getWifiStatusSnapshotLeavesOutAddresses() {
-        connect("\"LabNet\"", "aa:bb:cc:dd:ee:ff")
-        val wifi = JSONObject(getWifiStatusSnapshot())
-        assertLink(wifi)
-        assertEquals("", wifi.getString("ip"))
-        assertEquals("", wifi.getString("gatewayIp"))
-        assertEquals("", wifi.getString("netmask"))
-    }
+    fun getWifiStatusSnapshotLeavesOutAddresses() = assertConnected(::getWifiStatusSnapshot, "", "", "")
 
     @Test
     fun reasonFollowsItsOrderWhileMessagePutsWifiFirst() {
