@@ -676,6 +676,7 @@ object PingNativeBridge {
                 appendMetaLogLocked("Ping 启动失败: ${e.message ?: "未知错误"}")
                 status = "error"
                 running = false
+                currentProcess?.destroy()
                 currentProcess = null
                 updatedAt = System.currentTimeMillis()
             }

@@ -73,6 +73,8 @@ class PingTest {
         assertEquals("stopped", stopped.getString("status"))
         assertFalse(stopped.getBoolean("running"))
         assertEquals("当前没有进行中的检测", JSONObject(stopPing()).getString("message"))
+        Thread.sleep(300)
+        assertTrue(pingChildren().isEmpty())
 
         startPing(PingStartOptions(loopback, "continuous", 0, 1000, 1))
         repeat(3) {
