@@ -197,7 +197,6 @@ object PingNativeBridge {
             } else {
                 true
             }
-            val wifiApiPermissionGranted = nearbyWifiGranted
             val locationEnabled = isLocationEnabled(context, locationManager)
             val wifiEnabled = wifiManager.isWifiEnabled
             val activeNetwork = connectivityManager.getActiveNetwork()
@@ -333,7 +332,7 @@ object PingNativeBridge {
             result.put("permissionGranted", fineLocationGranted)
             result.put("fineLocationGranted", fineLocationGranted)
             result.put("nearbyWifiGranted", nearbyWifiGranted)
-            result.put("wifiApiPermissionGranted", wifiApiPermissionGranted)
+            result.put("wifiApiPermissionGranted", nearbyWifiGranted)
             result.put("locationEnabled", locationEnabled)
             result.put("ssidReadable", ssidReadable)
             result.put("reason", reason)
