@@ -192,7 +192,7 @@ object PingNativeBridge {
             val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val fineLocationGranted = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
             // NEARBY_WIFI_DEVICES exists only from API 33. Earlier versions count as granted.
-            val nearbyWifiGranted = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val nearbyWifiGranted = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 hasPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES)
             } else {
                 true
@@ -212,7 +212,7 @@ object PingNativeBridge {
                 val networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
                 activeNetworkIsWifi = networkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
                 // transportInfo carries a WifiInfo only from API 31.
-                if (activeNetworkIsWifi && android.os.Build.VERSION.SDK_INT >= 31) {
+                if (activeNetworkIsWifi && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     val transportInfo = networkCapabilities?.transportInfo as? WifiInfo
                     if (transportInfo != null) {
                         activeNetworkWifiInfo = transportInfo
@@ -240,7 +240,7 @@ object PingNativeBridge {
                     captivePortal = true
                 }
                 allWifiNetworks.put(buildWifiNetworkDebug(network, networkCapabilities, network == activeNetwork))
-                if (android.os.Build.VERSION.SDK_INT >= 31) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                     val transportInfo = networkCapabilities.transportInfo
                     // The WifiInfo of the active network wins. Otherwise the first Wi-Fi network
                     // that carries one is used.
@@ -277,7 +277,7 @@ object PingNativeBridge {
             val rssi = selectedWifiInfo?.rssi ?: 0
             // An RSSI of 0 is treated as no reading, so the level stays 0.
             val signalLevel = if (connected && rssi != 0) {
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     // On API 30+ the device decides how many levels there are. Below that, 5
                     // levels (0 to 4) are used.
                     wifiManager.calculateSignalLevel(rssi)
@@ -403,7 +403,7 @@ object PingNativeBridge {
             val activity = UTSAndroid.getUniActivity()
             // The Wi-Fi settings panel exists from API 29. Older versions open the full Wi-Fi
             // settings page.
-            val intent = if (android.os.Build.VERSION.SDK_INT >= 29) {
+            val intent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 Intent(Settings.Panel.ACTION_WIFI)
             } else {
                 Intent(Settings.ACTION_WIFI_SETTINGS)
@@ -520,7 +520,7 @@ object PingNativeBridge {
             }
             // WifiInfo is only read from transportInfo on API 31+. Below that, only the active or
             // first Wi-Fi network can be returned.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 val transportInfo = networkCapabilities.transportInfo
                 if (transportInfo is WifiInfo) {
                     val ssid = sanitizeSsid(transportInfo.ssid ?: "")
@@ -1026,7 +1026,7 @@ object PingNativeBridge {
         networkJson.put("captivePortal", capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL))
         networkJson.put("internet", capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
         networkJson.put("notVpn", capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             val transportInfo = capabilities.transportInfo
             if (transportInfo is WifiInfo) {
                 networkJson.put("ssid", sanitizeSsid(transportInfo.ssid ?: ""))
@@ -1067,7 +1067,7 @@ object PingNativeBridge {
     private fun isLocationEnabled(context: Context, locationManager: LocationManager): Boolean {
         // LocationManager.isLocationEnabled exists from API 28. Before that, the secure
         // LOCATION_MODE setting is read.
-        return if (android.os.Build.VERSION.SDK_INT >= 28) {
+        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             locationManager.isLocationEnabled
         } else {
             @Suppress("DEPRECATION")
