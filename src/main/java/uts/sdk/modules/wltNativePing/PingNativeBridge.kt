@@ -502,7 +502,6 @@ object PingNativeBridge {
         return result.toString()
     }
 
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun findWifiNetwork(connectivityManager: ConnectivityManager, targetSsid: String, targetBssid: String): Network? {
         var fallbackWifiNetwork: Network? = null
         var activeWifiNetwork: Network? = null
@@ -538,7 +537,6 @@ object PingNativeBridge {
         return activeWifiNetwork ?: fallbackWifiNetwork
     }
 
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun requestWifiNetwork(connectivityManager: ConnectivityManager, waitMs: Int): Network? {
         val latch = CountDownLatch(1)
         val selected = arrayOfNulls<Network>(1)
@@ -610,7 +608,6 @@ object PingNativeBridge {
     }
 
     /** 后台读取 ping 输出并持续落到统一快照缓存。 */
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun runPingLoop(host: String, countMode: String, count: Int, intervalMs: Int, timeoutSec: Int) {
         // This worker's run is over once stopPing or a host error clears running, or once a newer
         // startPing has replaced workerThread; from then on it leaves the shared state alone.
@@ -861,7 +858,6 @@ object PingNativeBridge {
     }
 
     /** 构建统一 JSON 快照，上层轮询直接反序列化即可。 */
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun buildSnapshotJson(ok: Boolean, message: String): String {
         val root = JSONObject()
         root.put("ok", ok)
@@ -1003,7 +999,6 @@ object PingNativeBridge {
         return if (primaryLooksEmpty && fallbackLooksUseful) fallback else primary
     }
 
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun buildAllWifiNetworksDebug(connectivityManager: ConnectivityManager, activeNetwork: Network?): JSONArray {
         val allWifiNetworks = JSONArray()
         @Suppress("DEPRECATION")
@@ -1017,7 +1012,6 @@ object PingNativeBridge {
         return allWifiNetworks
     }
 
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun buildWifiNetworkDebug(network: Network, capabilities: NetworkCapabilities, isActive: Boolean): JSONObject {
         val networkJson = JSONObject()
         networkJson.put("networkId", network.toString())
@@ -1040,7 +1034,6 @@ object PingNativeBridge {
         return networkJson
     }
 
-    @SuppressLint("WifiManagerLeak", "WifiManagerPotentialLeak")
     private fun isAssociatedWifiInfo(wifiInfo: WifiInfo?, ssid: String, bssid: String): Boolean {
         if (wifiInfo == null) return false
         // The WifiInfo counts as associated if it has a readable SSID or BSSID, a network id other
